@@ -19,12 +19,14 @@ public class Serveur {
         }
 
         /**
-         * Synchronized on this handler only, so writes from different client threads to one socket
-         * are not serialized against each other.
+         * Synchronized on the socket written to, so writes from different client threads to one
+         * socket are serialized and their lines do not mix.
          */
-        private synchronized void send(Socket client, String message){
-            if (!client.isClosed()){
-                Net.connectionOut(client).println(message);
+        private void send(Socket client, String message){
+            synchronized (client){
+                if (!client.isClosed()){
+                    Net.connectionOut(client).println(message);
+                }
             }
         }
 
