@@ -77,9 +77,9 @@ public class Serveur {
                 }
                 while (true){
                     String message = receive(this.client);
-                    // End of stream ends the session without a goodbye broadcast, and the socket
-                    // is left in the list until a later broadcast finds it closed.
-                    if (message == null) break;
+                    // End of stream ends the session without a goodbye broadcast; the socket is
+                    // closed and left in the list until a later broadcast finds it closed.
+                    if (message == null){ client.close(); break; }
                     Scanner sc = new Scanner(message);
                     sc.useDelimiter(" ");
                     if (sc.hasNext()){

@@ -98,6 +98,13 @@ class ServeurTest {
             assertEquals("Bye Bye ann", ann.read());
             assertNull(ann.read());
         }
+        // a client that ends its stream without LOGOUT gets its connection closed too
+        try (Client bob = new Client()) {
+            bob.write("LOGIN bob");
+            assertEquals("Welcome bob", bob.read());
+            bob.socket.shutdownOutput();
+            assertNull(bob.read());
+        }
     }
 
     @Test
