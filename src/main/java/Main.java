@@ -1,9 +1,9 @@
 public class Main{
-    public static void main(String [] s){
+    public static void main(String [] args){
         // Exactly one argument is read as the port; any other count falls back to 7777.
-        if (s.length == 1){
+        if (args.length == 1){
             try{
-                int port = Integer.parseInt(s[0]);
+                int port = Integer.parseInt(args[0]);
                 System.out.println("Running server on port " + port);
                 new Serveur().run(port);
             } catch (NumberFormatException e){
