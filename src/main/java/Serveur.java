@@ -33,7 +33,7 @@ public class Serveur {
         private synchronized String receive(Socket client){
             String message = null;
             if (!client.isClosed()){
-                BufferedReader entree = Net.connectionIn(this.client);
+                BufferedReader entree = Net.connectionIn(client);
                 try{
                     message = entree.readLine();
                 } catch (Exception e){}
